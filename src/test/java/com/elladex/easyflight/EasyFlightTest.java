@@ -53,7 +53,7 @@ public class EasyFlightTest
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Runs the main looper until Unity has received count messages or ten seconds have passed. */
-	private static List<String> unityMessages(int count) throws InterruptedException
+	static List<String> unityMessages(int count) throws InterruptedException
 	{
 		long deadline = System.currentTimeMillis() + 10000;
 		List<String> messages = new ArrayList<String>();

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.vending.billing.BillingService;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start, as the README runs it: Robolectric hosts EasyFlight on a device with an ANDROID_ID and
@@ -34,15 +32,9 @@ public class StartExample
 		activity.javaGetFileDirectory();
 		activity.javaGetDeviceID();
 		activity.javaInAppInfo("player1");
-		long deadline = System.currentTimeMillis() + 10000;
-		while (ShadowLog.getLogsForTag("Unity").size() < 3 && System.currentTimeMillis() < deadline)
+		for (String message : EasyFlightTest.unityMessages(3))
 		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-		{
-			System.out.println("Unity receives " + item.msg);
+			System.out.println("Unity receives " + message);
 		}
 	}
 }

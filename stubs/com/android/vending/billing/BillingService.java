@@ -87,7 +87,7 @@ public class BillingService extends IInAppBillingService.Stub
 				Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
 					.putExtra("sku", sku).putExtra("developerPayload", developerPayload);
 				Bundle answer = answer(RESULT_OK);
-				answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
+				answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, purchaseScreen, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 				return answer;
 			}
 		}

@@ -417,7 +417,7 @@ public class EasyFlight extends UnityPlayerActivity {
 
 	public void javaInAppPurchase(int item)
 	{
-		// item is an index into SKU_ITEMS; a value outside 0..8 throws on the main thread.
+		// item is an index into SKU_ITEMS; once the helper exists, a value outside 0..8 throws on the main thread.
 		Message msg = Message.obtain(handler, TAG_IN_APP_PURCHASE, item, 0);
 
 		handler.sendMessage(msg);
@@ -425,6 +425,12 @@ public class EasyFlight extends UnityPlayerActivity {
 	
     private void buyItem(int item)
     {
+    	// Before the first javaInAppInfo there is no helper, so the purchase fails.
+    	if (mHelper == null)
+    	{
+    		unityInAppPurchaseFail();
+    		return;
+    	}
         mHelper.launchPurchaseFlow(this, SKU_ITEMS[item], RC_REQUEST, 
                 mPurchaseFinishedListener, developer_payload);    	
     }
@@ -469,6 +475,12 @@ public class EasyFlight extends UnityPlayerActivity {
     
     private void restorePurchases()
     {
+    	// Before the first javaInAppInfo there is no helper: a failed query, as the listener reports.
+    	if (mHelper == null)
+    	{
+    		unityRestorePurchasesFail();
+    		return;
+    	}
 		query_inventory_type = TAG_RESTORE_PURCHASES;
 		consume_purchase = false;
     	ArrayList<String> skuList = new  ArrayList<String>();
@@ -488,6 +500,12 @@ public class EasyFlight extends UnityPlayerActivity {
 	
 	private void consumePurchases()
 	{
+		// Before the first javaInAppInfo there is no helper: a failed query, as the listener reports.
+		if (mHelper == null)
+		{
+			unityRestorePurchasesFail();
+			return;
+		}
 		query_inventory_type = TAG_RESTORE_PURCHASES;
 		consume_purchase = true;
     	ArrayList<String> skuList = new  ArrayList<String>();

@@ -166,6 +166,17 @@ public class EasyFlightTest
 	}
 
 	@Test
+	public void purchaseRestoreAndConsumeBeforePricesFail() throws InterruptedException
+	{
+		EasyFlight activity = start();
+		activity.javaInAppPurchase(2);
+		activity.javaRestorePurchases();
+		activity.javaConsumePurchases();
+		assertEquals(List.of("StoreVC.unityInAppPurchaseFail: ", "StoreVC.unityRestorePurchasesFail: ",
+			"StoreVC.unityRestorePurchasesFail: "), unityMessages(3));
+	}
+
+	@Test
 	public void cancelledPurchaseFails() throws InterruptedException
 	{
 		EasyFlight activity = startWithBilling(new BillingService(app));

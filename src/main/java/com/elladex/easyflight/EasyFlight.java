@@ -26,7 +26,6 @@ import com.elladex.easyflight.util.Purchase;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -105,15 +104,12 @@ public class EasyFlight extends UnityPlayerActivity {
             // Example: a 2400x1080 display has a ratio of about 2.22, so the width becomes 1944
             // (1.8 * 1080) and the player is centred between black bars.
             w = (int)(1.8f * h);
-            ViewGroup vg = ((ViewGroup) this.findViewById(android.R.id.content));
+            ViewGroup vg = this.findViewById(android.R.id.content);
             vg.setBackgroundColor(Color.BLACK);
             View unityPlayer = vg.getChildAt(0);
 
             FrameLayout.LayoutParams parameters = new FrameLayout.LayoutParams (w, h, Gravity.CENTER); // center the Main View
-            // This cast requires the first child of the content view to be a FrameLayout; any
-            // other type throws here.
-            FrameLayout frame = (FrameLayout)unityPlayer;
-            frame.setLayoutParams(parameters);
+            unityPlayer.setLayoutParams(parameters);
         }
 
         initHandler();  //this has to be done in Activity main thread
@@ -581,11 +577,7 @@ public class EasyFlight extends UnityPlayerActivity {
     
     private void getFileDirectory()
     {
-		File f = getFilesDir();  
-
-		String file_directory = f.getAbsolutePath();
-		
-		unityFileDirectory(file_directory);
+		unityFileDirectory(getFilesDir().getAbsolutePath());
     }
     
 	public void javaLinkPlayStore(String url)

@@ -534,7 +534,7 @@ public class EasyFlight extends UnityPlayerActivity {
     private static final String PREFS_DEVICE_ID = "device_id";
     private String getDeviceUUID(final Context context) {
     	//判断是否已经初始化
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
       	// A stored id is reused, so the value stays the same across launches.
       	String id = prefs.getString(PREFS_DEVICE_ID, null);
       	UUID uuid;

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Each job run from EasyFlight as Unity calls it, read from what Unity receives.
+ * EasyFlight's calls, run as Unity makes them and read from what Unity receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasyFlightTest
@@ -89,7 +89,7 @@ public class EasyFlightTest
 		return activity;
 	}
 
-	// job 1: start
+	// start
 
 	@Test
 	@Config(qualifiers = "w2400dp-h1080dp")
@@ -120,7 +120,7 @@ public class EasyFlightTest
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
-	// job 2: photo
+	// photo
 
 	@Test
 	public void pickedPhotoSendsItsPath() throws InterruptedException
@@ -156,7 +156,7 @@ public class EasyFlightTest
 		assertEquals(List.of(), unityMessages(0));
 	}
 
-	// jobs 3 to 6: billing
+	// billing
 
 	@Test
 	public void inAppInfoFailsWithoutBillingService() throws InterruptedException
@@ -218,7 +218,7 @@ public class EasyFlightTest
 		assertEquals(List.of("StoreVC.unityRestorePurchasesFail: "), unityMessages(1));
 	}
 
-	// job 7: device id
+	// device id
 
 	@Test
 	public void deviceIdStaysTheSameOnTheNextLaunch() throws InterruptedException
@@ -243,7 +243,7 @@ public class EasyFlightTest
 		assertEquals(List.of("GameManager.SetDeviceID: " + expected), unityMessages(1));
 	}
 
-	// job 8: file directory
+	// file directory
 
 	@Test
 	public void fileDirectoryIsTheFilesDir() throws InterruptedException
@@ -253,7 +253,7 @@ public class EasyFlightTest
 		assertEquals(List.of("GameManager.SetFileDirectory: " + activity.getFilesDir().getAbsolutePath()), unityMessages(1));
 	}
 
-	// job 9: store link
+	// store link
 
 	@Test
 	public void storeLinkOpensMarket()
